@@ -1,0 +1,194 @@
+/*
+ * The device around the app, as the start and the tests play it: it launches MainActivity under
+ * Robolectric with the real manifest, resources and assets, on a phone with a screen lock, and
+ * plays the other apps and the user's answers where the app hands off. The browser fetches the
+ * sign-in URL and brings the redirect back to the activity as a new intent; the document pickers
+ * answer from one folder (CREATE_DOCUMENT makes the titled file there); the credential screen
+ * answers OK and the permission dialog allows, unless cancel is set. Other intents are only
+ * reported. pump() lets the main looper run in step with the clock, fires the alarms that fell
+ * due, and passes on every script the activity evaluates.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.bratalin.app.MainActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public final class Device {
+    public static final String ORIGIN = "https://appassets.androidplatform.net";
+    private static final Pattern RESOLVE = Pattern.compile("__bratalinResolve\\((\\d+),(.*)\\)", Pattern.DOTALL);
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final File documents;
+    /** What the host reported, in order: page callbacks and the intents it did not play. */
+    public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    /** Pickers, the credential screen and the permission dialog say no while this is set. */
+    public boolean cancel;
+    /** When set, the user picks this account in the browser instead of the hinted one. */
+    public String account;
+    /** GET_CONTENT answers with these files of the documents folder. */
+    public final List<String> picks = new ArrayList<>();
+    private final Consumer<String> out;
+    private final Map<Integer, String> answers = new HashMap<>();
+    private ShadowActivity.PermissionsRequest asked;
+    private int read;
+    private long clock = System.currentTimeMillis();
+
+    public Device(File documents, Consumer<String> out) {
+        DeviceKeyStore.install();
+        this.documents = documents;
+        this.out = out;
+        documents.mkdirs();
+        Documents.folder = documents;
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        RecordingWebView.SCRIPTS.clear();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        KeyguardManager km = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        shadowOf(km).setIsDeviceSecure(true);
+        shadowOf(km).setIsDeviceSecure(UserHandle.myUserId(), true);
+        activity = controller.setup().get();
+    }
+
+    /** The activity's WebView now (a renderer crash replaces it). */
+    public WebView web() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof WebView) return (WebView) root.getChildAt(i);
+        return null;
+    }
+
+    /** The object the activity registered for the page as BratalinAndroid. */
+    public Object bridge() { return shadowOf(web()).getJavascriptInterface("BratalinAndroid"); }
+
+    /** A request of the page, answered through the WebViewClient the activity set. */
+    public WebResourceResponse get(String url, String method) {
+        WebView w = web();
+        return shadowOf(w).getWebViewClient().shouldInterceptRequest(w, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+    }
+
+    /** One round of the device: main looper, due alarms, scripts, started activities, dialogs. */
+    public void pump() throws Exception {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
+        if (due != null && due.triggerAtTime <= now) {
+            alarms.fireAlarm(due);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (read < RecordingWebView.SCRIPTS.size()) {
+            String s = RecordingWebView.SCRIPTS.get(read++).replaceFirst("^window\\.\\w+&&window\\.", "");
+            Matcher m = RESOLVE.matcher(s);
+            if (m.matches()) synchronized (answers) { answers.put(Integer.parseInt(m.group(1)), new JSONArray("[" + m.group(2) + "]").getString(0)); }
+            report(s);
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) play(started.intent, started.requestCode);
+        ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
+        if (p != null && p != asked) {
+            asked = p;
+            int[] results = new int[p.requestedPermissions.length];
+            if (cancel) java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            else shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
+            activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+        }
+    }
+
+    /** Pumps until the promise id settles, and gives its value. */
+    public String await(int id) throws Exception {
+        for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            pump();
+            synchronized (answers) { if (answers.containsKey(id)) return answers.remove(id); }
+        }
+        throw new IllegalStateException("no answer for promise " + id);
+    }
+
+    private void report(String s) {
+        seen.add(s);
+        out.accept(s);
+    }
+
+    private void play(Intent i, int req) throws Exception {
+        String action = String.valueOf(i.getAction());
+        Uri data = i.getData();
+        if (Intent.ACTION_VIEW.equals(action) && data != null && "accounts.google.com".equals(data.getHost())) {
+            browse(data.toString());
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
+            File f = new File(documents, i.getStringExtra(Intent.EXTRA_TITLE));
+            for (int n = 1; f.exists(); n++) f = new File(documents, n + "-" + i.getStringExtra(Intent.EXTRA_TITLE));
+            if (!cancel) f.createNewFile();
+            answer(req, cancel ? null : new Intent().setData(Documents.uri(f)));
+        } else if (Intent.ACTION_GET_CONTENT.equals(action)) {
+            Intent r = cancel || picks.isEmpty() ? null : new Intent().setData(Documents.uri(new File(documents, picks.get(0))));
+            if (r != null && picks.size() > 1) {
+                ClipData clip = ClipData.newRawUri("", r.getData());
+                for (String name : picks.subList(1, picks.size())) clip.addItem(new ClipData.Item(Documents.uri(new File(documents, name))));
+                r.setClipData(clip);
+            }
+            answer(req, r);
+        } else if (action.startsWith("android.app.action.CONFIRM_DEVICE_CREDENTIAL")) {
+            answer(req, cancel ? null : new Intent());
+        } else {
+            report("intent: " + i.toUri(0));
+        }
+    }
+
+    private void answer(int req, Intent data) {
+        shadowOf(activity).callOnActivityResult(req, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** The browser: Google answers the sign-in URL at once with its redirect back to the app. */
+    private void browse(String url) throws Exception {
+        if (account != null) url = url.replaceAll("&login_hint=[^&]*", "") + "&login_hint=" + URLEncoder.encode(account, StandardCharsets.UTF_8);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String to = c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
+        c.disconnect();
+        report("browser: " + (to == null ? "no redirect" : "back to the app"));
+        if (to != null && to.startsWith(activity.getPackageName() + ":")) controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(to)));
+    }
+}
