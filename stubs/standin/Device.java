@@ -4,9 +4,10 @@
  * plays the other apps and the user's answers where the app hands off. The browser fetches the
  * sign-in URL and brings the redirect back to the activity as a new intent; the document pickers
  * answer from one folder (CREATE_DOCUMENT makes the titled file there); the credential screen
- * answers OK and the permission dialog allows, unless cancel is set. Other intents are only
+ * answers OK and the permission dialog allows (and so turns notifications on). With cancel set,
+ * the user says no to each. Other intents are only
  * reported. pump() lets the main looper run in step with the clock, fires the alarms that fell
- * due, and passes on every script the activity evaluates.
+ * due, and passes on every script the activity evaluates and every job sent to the printer.
  */
 package standin;
 
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,7 +61,10 @@ public final class Device {
     public final File documents;
     /** What the host reported, in order: page callbacks and the intents it did not play. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
-    /** Pickers, the credential screen and the permission dialog say no while this is set. */
+    /** Every activity the app started, in order, played or not. */
+    public final List<Intent> intents = Collections.synchronizedList(new ArrayList<>());
+    /** While this is set the user says no: pickers and the credential screen cancel, the
+     *  permission dialog denies, and the browser is left without signing in. */
     public boolean cancel;
     /** When set, the user picks this account in the browser instead of the hinted one. */
     public String account;
@@ -68,7 +73,7 @@ public final class Device {
     private final Consumer<String> out;
     private final Map<Integer, String> answers = new HashMap<>();
     private ShadowActivity.PermissionsRequest asked;
-    private int read;
+    private int read, printed;
     private long clock = System.currentTimeMillis();
 
     public Device(File documents, Consumer<String> out) {
@@ -79,6 +84,7 @@ public final class Device {
         Documents.folder = documents;
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         RecordingWebView.SCRIPTS.clear();
+        PrintSpooler.JOBS.clear();
         controller = Robolectric.buildActivity(MainActivity.class);
         KeyguardManager km = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
         shadowOf(km).setIsDeviceSecure(true);
@@ -126,6 +132,7 @@ public final class Device {
             if (m.matches()) synchronized (answers) { answers.put(Integer.parseInt(m.group(1)), new JSONArray("[" + m.group(2) + "]").getString(0)); }
             report(s);
         }
+        while (printed < PrintSpooler.JOBS.size()) report("print: " + PrintSpooler.JOBS.get(printed++));
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) play(started.intent, started.requestCode);
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
@@ -133,7 +140,10 @@ public final class Device {
             asked = p;
             int[] results = new int[p.requestedPermissions.length];
             if (cancel) java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-            else shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
+            else {
+                shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
+                shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+            }
             activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
         }
     }
@@ -153,6 +163,7 @@ public final class Device {
     }
 
     private void play(Intent i, int req) throws Exception {
+        intents.add(i);
         String action = String.valueOf(i.getAction());
         Uri data = i.getData();
         if (Intent.ACTION_VIEW.equals(action) && data != null && "accounts.google.com".equals(data.getHost())) {
@@ -183,6 +194,7 @@ public final class Device {
 
     /** The browser: Google answers the sign-in URL at once with its redirect back to the app. */
     private void browse(String url) throws Exception {
+        if (cancel) { report("browser: left without signing in"); return; }
         if (account != null) url = url.replaceAll("&login_hint=[^&]*", "") + "&login_hint=" + URLEncoder.encode(account, StandardCharsets.UTF_8);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);

@@ -111,6 +111,15 @@ public final class GoogleStandIn {
 
     private GoogleStandIn(File www, PrivateKey signer) { this.www = www; this.signer = signer; }
 
+    /** The metadata of an account's files, in creation order, for a test to look at. */
+    public synchronized List<JSONObject> files(String owner) {
+        List<JSONObject> out = new ArrayList<>();
+        for (DFile f : files.values()) if (f.owner.equals(owner)) out.add(f.meta);
+        return out;
+    }
+
+    public synchronized byte[] content(String id) { return files.get(id).data; }
+
     // ---------- plumbing ----------
 
     private static final class Reply extends Exception {
