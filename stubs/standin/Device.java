@@ -138,6 +138,7 @@ public final class Device {
         ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
         if (p != null && p != asked) {
             asked = p;
+            report("permission dialog: " + (cancel ? "denied " : "allowed ") + String.join(", ", p.requestedPermissions));
             int[] results = new int[p.requestedPermissions.length];
             if (cancel) java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             else {
@@ -182,6 +183,7 @@ public final class Device {
             }
             answer(req, r);
         } else if (action.startsWith("android.app.action.CONFIRM_DEVICE_CREDENTIAL")) {
+            report("screen lock: " + (cancel ? "canceled" : "confirmed"));
             answer(req, cancel ? null : new Intent());
         } else {
             report("intent: " + i.toUri(0));

@@ -376,4 +376,42 @@ public class DriveTest extends AppTest {
     assertEquals(1, keyFiles().size());
     assertEquals("1", keyFiles().get(0).getJSONObject("appProperties").getString("sealed"));
   }
+
+  @Test public void signInRefusals() throws Exception {
+    assertEquals("bad-bind", json("googleSignIn", ids++, "link", "{\"bind\":\"short\"}").getString("error"));
+    assertEquals("confirmation-expired", signIn("confirm-link", new JSONObject().put("candidate", "nope")).getString("error"));
+    JSONObject link = signIn("link", new JSONObject());
+    String other = "cd".repeat(32);
+    assertEquals("confirmation-expired", signIn("confirm-link", new JSONObject().put("bind", other)
+        .put("candidate", link.getJSONObject("candidate").getString("id"))).getString("error"));
+    assertEquals("not-linked", signIn("verify", new JSONObject()).getString("error"));
+    org.robolectric.Shadows.shadowOf(d.activity.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(false);
+    assertEquals("no-screen-lock", signIn("link", new JSONObject()).getString("error"));
+  }
+
+  @Test public void backupRefusals() throws Exception {
+    ready();
+    backup("disable", null);
+    assertEquals("disabled", backup("upload", new JSONObject()).getString("error"));
+    assertEquals(0, backup("status", null).getInt("failures"));
+    assertEquals("bad-id", backup("fetch", new JSONObject().put("id", "x")).getString("error"));
+    assertEquals("account-changed", backup("restore-lock", new JSONObject().put("id", "someBackupId1")).getString("error"));
+    backup("enable", null);
+    JSONObject up = backUp(zip(100));
+    String id = backup("latest", null).getJSONObject("backup").getString("id");
+    assertTrue(backup("fetch", new JSONObject().put("id", id)).getBoolean("ok"));
+    assertTrue(backup("restore-lock", new JSONObject().put("id", id)).getBoolean("ok"));
+    assertEquals("restore-in-progress", backup("arm", null).getString("error"));
+    assertEquals("restore-in-progress", auth("login").getString("error"));
+    assertTrue(up.getBoolean("ok"));
+  }
+
+  @Test public void aGrantRevokedAtGoogleDisconnects() throws Exception {
+    connect();
+    byte[] form = DriveUtil.form(DriveUtil.map("token", refreshToken())).getBytes("UTF-8");
+    assertEquals(200, DriveUtil.http("POST", "https://oauth2.googleapis.com/revoke", null, form, 0, form.length).code);
+    JSONObject check = auth("check");
+    assertEquals(check.toString(), "revoked", check.getString("error"));
+    assertFalse(check.getBoolean("connected"));
+  }
 }

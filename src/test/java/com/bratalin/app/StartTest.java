@@ -36,4 +36,21 @@ public class StartTest extends AppTest {
     assertFalse(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
     assertFalse(new File(f.getPath() + ".tmp").exists());
   }
+
+  @Test public void startCatchesUpOnRemindersAndCleansOpenedFiles() throws Exception {
+    long now = System.currentTimeMillis();
+    d.activity.getSharedPreferences("reminders", 0).edit().putString("items", new org.json.JSONArray().put(new org.json.JSONObject()
+        .put("k", "missed").put("at", now - 60_000).put("until", now + 3600_000).put("t", "t")).toString()).commit();
+    File old = new File(OpenFilesProvider.root(d.activity), "old");
+    old.mkdirs();
+    old.setLastModified(now - 7200_000);
+    android.app.NotificationManager nm = d.activity.getSystemService(android.app.NotificationManager.class);
+    nm.deleteNotificationChannel("reminders");
+
+    org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+    for (long end = now + 10_000; (old.exists() || nm.getActiveNotifications().length == 0) && System.currentTimeMillis() < end; ) Thread.sleep(10);
+    assertFalse(old.exists());
+    assertEquals(1, nm.getActiveNotifications().length);
+    assertNotNull(nm.getNotificationChannel("reminders"));
+  }
 }
