@@ -59,7 +59,8 @@ public final class Device {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final File documents;
-    /** What the host reported, in order: page callbacks and the intents it did not play. */
+    /** What the device reported, in order, as the start prints it: page callbacks, the intents it
+     *  did not play, and the browser's, printer's and dialogs' doings. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
     /** Every activity the app started, in order, played or not. */
     public final List<Intent> intents = Collections.synchronizedList(new ArrayList<>());
@@ -105,14 +106,18 @@ public final class Device {
     /** A request of the page, answered through the WebViewClient the activity set. */
     public WebResourceResponse get(String url, String method) {
         WebView w = web();
-        return shadowOf(w).getWebViewClient().shouldInterceptRequest(w, new WebResourceRequest() {
+        return shadowOf(w).getWebViewClient().shouldInterceptRequest(w, request(url, method));
+    }
+
+    public static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
+        };
     }
 
     /** One round of the device: main looper, due alarms, scripts, started activities, dialogs. */

@@ -1,16 +1,34 @@
 package com.bratalin.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.Device;
 import standin.GoogleStandIn;
 
 public class DriveTest extends AppTest {
@@ -157,11 +175,11 @@ public class DriveTest extends AppTest {
   }
 
   static byte[] zip(int size) throws Exception {
-    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
-      z.putNextEntry(new java.util.zip.ZipEntry("data.json"));
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(b)) {
+      z.putNextEntry(new ZipEntry("data.json"));
       z.write("{\"notes\":\"שלום\"}".getBytes("UTF-8"));
-      z.putNextEntry(new java.util.zip.ZipEntry("noise.bin"));
+      z.putNextEntry(new ZipEntry("noise.bin"));
       z.setLevel(0);
       z.write(DriveCrypto.random(size));
     }
@@ -173,10 +191,10 @@ public class DriveTest extends AppTest {
     assertTrue(backup("arm", null).getBoolean("ok"));
     int h = Integer.parseInt(answer("streamOpen", ids++, "backup.zip", "application/zip"));
     for (int i = 0; i < zip.length; i += 300_000) {
-      byte[] part = java.util.Arrays.copyOfRange(zip, i, Math.min(zip.length, i + 300_000));
-      assertEquals(true, call("streamWrite", h, android.util.Base64.encodeToString(part, android.util.Base64.NO_WRAP)));
+      byte[] part = Arrays.copyOfRange(zip, i, Math.min(zip.length, i + 300_000));
+      assertEquals(true, call("streamWrite", h, Base64.encodeToString(part, Base64.NO_WRAP)));
     }
-    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    CRC32 crc = new CRC32();
     crc.update(zip);
     assertEquals("ok", answer("streamClose", ids++, h, (long) zip.length, crc.getValue()));
     Object base = backup("status", null).get("base");
@@ -190,8 +208,8 @@ public class DriveTest extends AppTest {
     backup("enable", null);
   }
 
-  private java.util.List<JSONObject> backups(boolean trashed) throws Exception {
-    java.util.List<JSONObject> out = new java.util.ArrayList<>();
+  private List<JSONObject> backups(boolean trashed) throws Exception {
+    List<JSONObject> out = new ArrayList<>();
     for (JSONObject f : GoogleStandIn.start(null).files(d.account)) {
       if ("backup".equals(f.getJSONObject("appProperties").optString("bratalin")) && f.getBoolean("trashed") == trashed) out.add(f);
     }
@@ -205,11 +223,11 @@ public class DriveTest extends AppTest {
     assertTrue(up.toString(), up.getBoolean("ok"));
     assertEquals(64, up.getString("sha256").length());
     assertTrue(up.getLong("size") > zip.length);
-    java.util.List<JSONObject> held = backups(false);
+    List<JSONObject> held = backups(false);
     assertEquals(1, held.size());
     assertEquals("ok", held.get(0).getJSONObject("appProperties").getString("state"));
     byte[] stored = GoogleStandIn.start(null).content(held.get(0).getString("id"));
-    assertFalse(java.util.Arrays.equals(zip, java.util.Arrays.copyOfRange(stored, stored.length - zip.length, stored.length)));
+    assertFalse(Arrays.equals(zip, Arrays.copyOfRange(stored, stored.length - zip.length, stored.length)));
     assertEquals(up.getString("sha256"), held.get(0).getString("sha256Checksum"));
 
     JSONObject again = backup("upload", new JSONObject().put("kind", "manual").put("files", 2));
@@ -241,10 +259,10 @@ public class DriveTest extends AppTest {
     assertTrue(got.toString(), got.getBoolean("ok"));
     assertTrue(got.getString("url").matches("/__drive/restore/[0-9a-f]{32}\\.zip"));
     assertTrue(backup("restore-lock", new JSONObject().put("id", id)).getBoolean("ok"));
-    android.webkit.WebResourceResponse r = d.get(standin.Device.ORIGIN + got.getString("url"), "GET");
+    WebResourceResponse r = d.get(Device.ORIGIN + got.getString("url"), "GET");
     assertEquals(200, r.getStatusCode());
-    try (java.io.InputStream in = r.getData()) { assertArrayEquals(zip, in.readAllBytes()); }
-    assertEquals(404, d.get(standin.Device.ORIGIN + got.getString("url"), "GET").getStatusCode());
+    try (InputStream in = r.getData()) { assertArrayEquals(zip, in.readAllBytes()); }
+    assertEquals(404, d.get(Device.ORIGIN + got.getString("url"), "GET").getStatusCode());
     JSONObject synced = backup("mark-synced", new JSONObject().put("dataHash", "h1").put("from", new JSONObject().put("id", id)));
     assertTrue(synced.toString(), synced.getBoolean("ok"));
     assertEquals(id, synced.getJSONObject("restoredFrom").getString("id"));
@@ -252,8 +270,8 @@ public class DriveTest extends AppTest {
   }
 
   void debuggable(String seed) throws Exception {
-    d.activity.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
-    if (seed != null) java.nio.file.Files.write(new File(d.activity.getFilesDir(), "qa-drive.json").toPath(), seed.getBytes("UTF-8"));
+    d.activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    if (seed != null) Files.write(new File(d.activity.getFilesDir(), "qa-drive.json").toPath(), seed.getBytes("UTF-8"));
   }
 
   @Test public void uploadResumesAfterACutAndKeepsOnlyTheNewest() throws Exception {
@@ -295,8 +313,8 @@ public class DriveTest extends AppTest {
   /** A refresh token for the QA desktop client, got the way its tool gets one. */
   private String qaRefreshToken(String client) throws Exception {
     String verifier = DriveUtil.b64url(DriveCrypto.random(32));
-    String challenge = DriveUtil.b64url(java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes("US-ASCII")));
-    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://accounts.google.com/o/oauth2/v2/auth?"
+    String challenge = DriveUtil.b64url(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes("US-ASCII")));
+    HttpURLConnection c = (HttpURLConnection) new URL("https://accounts.google.com/o/oauth2/v2/auth?"
         + DriveUtil.form(DriveUtil.map("client_id", client, "redirect_uri", "http://127.0.0.1/cb", "response_type", "code",
             "scope", DriveAuth.SCOPE, "login_hint", d.account, "code_challenge", challenge, "code_challenge_method", "S256"))).openConnection();
     c.setInstanceFollowRedirects(false);
@@ -308,7 +326,7 @@ public class DriveTest extends AppTest {
   }
 
   @Test public void debugSeamsAreClosedInARelease() throws Exception {
-    java.nio.file.Files.write(new File(d.activity.getFilesDir(), "qa-drive-page").toPath(), new byte[0]);
+    Files.write(new File(d.activity.getFilesDir(), "qa-drive-page").toPath(), new byte[0]);
     assertEquals(false, call("qaDrive"));
     assertEquals("unknown-op", backup("qa-selftest", null).getString("error"));
     assertEquals("unknown-op", signIn("qa-claims", new JSONObject()).getString("error"));
@@ -318,20 +336,20 @@ public class DriveTest extends AppTest {
   @Test public void debugSeams() throws Exception {
     debuggable(null);
     File files = d.activity.getFilesDir();
-    java.nio.file.Files.write(new File(files, "qa-drive-page").toPath(), new byte[0]);
+    Files.write(new File(files, "qa-drive-page").toPath(), new byte[0]);
     assertEquals(true, call("qaDrive"));
     assertTrue(json("googleSignIn", ids++, "qa-claims", "{}").getBoolean("ok"));
-    java.nio.file.Files.write(new File(files, "qa-version.json").toPath(),
+    Files.write(new File(files, "qa-version.json").toPath(),
         "{\"version\":\"7.0\",\"androidUrl\":\"https://example.org/qa.apk\"}".getBytes("UTF-8"));
     assertEquals("7.0", json("checkUpdate", ids++).getString("version"));
     new File(files, "qa-articles").mkdirs();
-    java.nio.file.Files.write(new File(files, "qa-articles/index.json").toPath(), "[\"qa\"]".getBytes("UTF-8"));
+    Files.write(new File(files, "qa-articles/index.json").toPath(), "[\"qa\"]".getBytes("UTF-8"));
     assertEquals("[\"qa\"]", json("fetchArticles", ids++, "index.json").getString("text"));
 
     String client = "qa-desktop.apps.googleusercontent.com";
-    java.nio.file.Files.write(new File(files, "qa-google-client.json").toPath(), new JSONObject().put("installed",
+    Files.write(new File(files, "qa-google-client.json").toPath(), new JSONObject().put("installed",
         new JSONObject().put("client_id", client).put("client_secret", "s")).toString().getBytes("UTF-8"));
-    java.nio.file.Files.write(new File(files, "qa-token.json").toPath(), new JSONObject().put("rt", qaRefreshToken(client))
+    Files.write(new File(files, "qa-token.json").toPath(), new JSONObject().put("rt", qaRefreshToken(client))
         .put("email", d.account).toString().getBytes("UTF-8"));
     assertTrue(auth("qa-import-token").getBoolean("ok"));
     assertTrue(auth("check").getBoolean("ok"));
@@ -342,8 +360,8 @@ public class DriveTest extends AppTest {
     assertTrue(self.toString(), self.getBoolean("ok"));
   }
 
-  private java.util.List<JSONObject> keyFiles() throws Exception {
-    java.util.List<JSONObject> out = new java.util.ArrayList<>();
+  private List<JSONObject> keyFiles() throws Exception {
+    List<JSONObject> out = new ArrayList<>();
     for (JSONObject f : GoogleStandIn.start(null).files(d.account)) {
       if ("key".equals(f.getJSONObject("appProperties").optString("bratalin")) && !f.getBoolean("trashed")) out.add(f);
     }
@@ -385,7 +403,7 @@ public class DriveTest extends AppTest {
     assertEquals("confirmation-expired", signIn("confirm-link", new JSONObject().put("bind", other)
         .put("candidate", link.getJSONObject("candidate").getString("id"))).getString("error"));
     assertEquals("not-linked", signIn("verify", new JSONObject()).getString("error"));
-    org.robolectric.Shadows.shadowOf(d.activity.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(false);
+    shadowOf(d.activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
     assertEquals("no-screen-lock", signIn("link", new JSONObject()).getString("error"));
   }
 
