@@ -8,12 +8,10 @@ package standin;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,11 +35,7 @@ public class Documents extends ContentProvider {
         return new Bundle();
     }
 
-    @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
-        MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        c.addRow(new Object[] {file(uri).getName(), file(uri).length()});
-        return c;
-    }
+    @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) { return null; }
 
     @Override public String getType(Uri uri) { return "application/octet-stream"; }
     @Override public Uri insert(Uri uri, ContentValues v) { return null; }
