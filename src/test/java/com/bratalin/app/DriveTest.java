@@ -88,8 +88,9 @@ public class DriveTest extends AppTest {
   /** Starts a login whose browser the test plays itself, and gives the state it was sent with. */
   String loginWithoutBrowser(int id) throws Exception {
     d.cancel = true;
+    int before = d.intents.size();
     call("driveAuth", id, "login");
-    for (long end = System.currentTimeMillis() + 10_000; d.intents.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) d.pump();
+    for (long end = System.currentTimeMillis() + 10_000; d.intents.size() == before && System.currentTimeMillis() < end; Thread.sleep(5)) d.pump();
     return d.intents.get(d.intents.size() - 1).getData().getQueryParameter("state");
   }
 
