@@ -36,24 +36,21 @@
     });
   }
 
-  // Blob URLs the page makes, and the names its download links give them, so that a download
-  // the WebView hands back can be saved through the bridge.
-  var blobs = {}, names = {};
+  // Blob URLs the page makes, so that a download the WebView hands back can be saved through the
+  // bridge under the name of the download link that points at it.
+  var blobs = {};
   var createObjectURL = URL.createObjectURL;
   URL.createObjectURL = function (obj) {
     var url = createObjectURL.call(URL, obj);
     blobs[url] = obj;
     return url;
   };
-  document.addEventListener('click', function (e) {
-    var a = e.target.closest && e.target.closest('a[download]');
-    if (a) names[a.href] = a.download;
-  }, true);
   window.__bratalinSaveUrl = function (url, name) {
     var blob = blobs[url];
     if (!blob) return;
+    var link = Array.prototype.find.call(document.querySelectorAll('a[download]'), function (a) { return a.href === url; });
     base64(blob).then(function (data) {
-      native.saveFile(name || names[url] || 'file', blob.type || 'application/octet-stream', data);
+      native.saveFile(name || (link && link.download) || 'file', blob.type || 'application/octet-stream', data);
     });
   };
 
