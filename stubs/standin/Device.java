@@ -4,10 +4,11 @@
  * plays the other apps and the user's answers where the app hands off. The browser fetches the
  * sign-in URL and brings the redirect back to the activity as a new intent; the document pickers
  * answer from one folder (CREATE_DOCUMENT makes the titled file there); the credential screen
- * answers OK and the permission dialog allows (and so turns notifications on). With cancel set,
- * the user says no to each. Other intents are only
- * reported. pump() lets the main looper run in step with the clock, fires the alarms that fell
- * due, and passes on every script the activity evaluates and every job sent to the printer.
+ * answers OK and the permission dialog allows (and so turns notifications on); a viewer opens a
+ * content: URI through the content resolver. With cancel set, the user says no to each. Other
+ * intents are only reported. pump() lets the main looper run in step with the clock, fires the
+ * alarms that fell due, and passes on every script the activity evaluates and every job sent to
+ * the printer; with screen set, also what the phone shows outside the page when it changes.
  */
 package standin;
 
@@ -17,13 +18,20 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.app.Notification;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
+import android.provider.OpenableColumns;
+import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -31,6 +39,7 @@ import android.webkit.WebView;
 import com.bratalin.app.MainActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     public static final String ORIGIN = "https://appassets.androidplatform.net";
@@ -71,6 +82,13 @@ public final class Device {
     public String account;
     /** GET_CONTENT answers with these files of the documents folder. */
     public final List<String> picks = new ArrayList<>();
+    /** When set, pump also reports the notifications, toasts, system bars, fullscreen view, task
+     *  and WebView as they change. */
+    public boolean screen;
+    private final Map<Integer, String> posted = new HashMap<>();
+    private int toasts;
+    private String bars;
+    private Object shownWeb, fullView;
     private final Consumer<String> out;
     private final Map<Integer, String> answers = new HashMap<>();
     private ShadowActivity.PermissionsRequest asked;
@@ -152,6 +170,40 @@ public final class Device {
             }
             activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
         }
+        if (screen) watch();
+    }
+
+    private void watch() {
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification s : activity.getSystemService(NotificationManager.class).getActiveNotifications())
+            now.put(s.getId(), "channel " + s.getNotification().getChannelId() + ", " + shows(s.getNotification())
+                + (s.getNotification().publicVersion == null ? "" : "; public version: " + shows(s.getNotification().publicVersion)));
+        for (Map.Entry<Integer, String> e : now.entrySet())
+            if (!e.getValue().equals(posted.get(e.getKey()))) report("notification " + e.getKey() + " posted: " + e.getValue());
+        for (Integer id : posted.keySet()) if (!now.containsKey(id)) report("notification " + id + " removed");
+        posted.clear();
+        posted.putAll(now);
+        for (; toasts < ShadowToast.shownToastCount(); toasts++) report("toast: " + ShadowToast.getTextOfLatestToast());
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WindowInsetsController c = activity.getWindow().getInsetsController();
+        String b = String.format("system bars: #%08X, %s icons", ((ColorDrawable) root.getBackground()).getColor(),
+            c != null && (c.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0 ? "dark" : "light");
+        if (!b.equals(bars)) report(bars = b);
+        Object full = null;
+        for (int i = 0; i < root.getChildCount(); i++) if (!(root.getChildAt(i) instanceof WebView)) full = root.getChildAt(i);
+        if (full != fullView) report(full == null ? "fullscreen view hidden" : "fullscreen view shown");
+        fullView = full;
+        if (shownWeb != null && web() != shownWeb) report("a new WebView (the renderer was gone)");
+        shownWeb = web();
+        if (shadowOf(activity).isTaskMovedToBack()) {
+            report("the app went to the background");
+            ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false);
+        }
+    }
+
+    private static String shows(Notification n) {
+        CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return "\"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"" + (text == null ? "" : " \"" + text + "\"");
     }
 
     /** Pumps until the promise id settles, and gives its value. */
@@ -174,6 +226,8 @@ public final class Device {
         Uri data = i.getData();
         if (Intent.ACTION_VIEW.equals(action) && data != null && "accounts.google.com".equals(data.getHost())) {
             browse(data.toString());
+        } else if (Intent.ACTION_VIEW.equals(action) && data != null && ContentResolver.SCHEME_CONTENT.equals(data.getScheme())) {
+            view(data);
         } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
             File f = new File(documents, i.getStringExtra(Intent.EXTRA_TITLE));
             for (int n = 1; f.exists(); n++) f = new File(documents, n + "-" + i.getStringExtra(Intent.EXTRA_TITLE));
@@ -192,6 +246,18 @@ public final class Device {
             answer(req, cancel ? null : new Intent());
         } else {
             report("intent: " + i.toUri(0));
+        }
+    }
+
+    /** A viewer app: it reads the URI it was handed through the content resolver. */
+    private void view(Uri uri) {
+        ContentResolver r = activity.getContentResolver();
+        String name = null;
+        try (Cursor c = r.query(uri, null, null, null, null); InputStream in = r.openInputStream(uri)) {
+            if (c != null && c.moveToFirst()) name = c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+            report("viewer: " + name + ", " + r.getType(uri) + ", " + in.readAllBytes().length + " bytes");
+        } catch (Exception e) {
+            report("viewer: cannot read " + uri + " (" + e + ")");
         }
     }
 
