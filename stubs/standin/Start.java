@@ -28,6 +28,7 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -185,11 +186,11 @@ public class Start {
             case "@get": {
                 WebResourceResponse r = d.get(g.getString(1), "GET");
                 if (r == null) { System.out.println("get: not the app's host, so the network answers it"); return; }
-                byte[] body = r.getData().readAllBytes();
+                byte[] body;
+                try (InputStream in = r.getData()) { body = in.readAllBytes(); }
                 File f = new File(d.documents, Uri.parse(g.getString(1)).getLastPathSegment());
                 Files.write(f.toPath(), body);
                 System.out.println("get: " + r.getStatusCode() + " " + r.getMimeType() + ", " + body.length + " bytes saved as " + f);
-                r.getData().close();
                 return;
             }
             case "@no":
