@@ -50,6 +50,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -208,9 +209,15 @@ public final class Device {
 
     /** Pumps until the promise id settles, and gives its value. */
     public String await(int id) throws Exception {
+        return await(id, () -> false);
+    }
+
+    /** The same, but gives null as soon as stop says so; the answer is then kept for a later wait. */
+    public String await(int id, BooleanSupplier stop) throws Exception {
         for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             pump();
             synchronized (answers) { if (answers.containsKey(id)) return answers.remove(id); }
+            if (stop.getAsBoolean()) return null;
         }
         throw new IllegalStateException("no answer for promise " + id);
     }

@@ -4,10 +4,11 @@
  * through the activity's own WebViewClient. Then it reads the page's bridge calls from standard
  * input, one a line as a JSON array such as ["checkUpdate", 1], calls the BratalinAndroid object
  * the activity registered, and prints each return value ("= …") and each page callback the
- * activity evaluates, letting the device run until the promise a call started has settled. The
- * device keeps running while it waits for a line, and prints what the phone shows outside the
- * page. A line whose first item starts with "@" is a gesture of the user (see gesture). With
- * -Dstandin.debug=true the app runs as a debuggable build. stubs/start.sh builds and runs it.
+ * activity evaluates, letting the device run until the promise a call started has settled or a
+ * new line comes. The device keeps running while it waits for a line, and prints what the phone
+ * shows outside the page. A line whose first item starts with "@" is a gesture of the user (see
+ * gesture). With -Dstandin.debug=true the app runs as a debuggable build. stubs/start.sh builds
+ * and runs it.
  */
 package standin;
 
@@ -92,9 +93,14 @@ public class Start {
                     Method m = method(d.bridge(), call.getString(0), call.length() - 1);
                     Object[] args = new Object[m.getParameterCount()];
                     for (int i = 0; i < args.length; i++) args[i] = arg(m.getParameterTypes()[i], call, i + 1);
+                    boolean answered = m.getReturnType() == void.class && args.length > 0 && args[0] instanceof Integer && !UNANSWERED.contains(m.getName());
+                    // An answer that came after an earlier wait for this id gave up is not this call's.
+                    if (answered) d.await((Integer) args[0], () -> true);
+                    int queued = lines.size();
                     Object r = m.invoke(d.bridge(), args);
                     if (m.getReturnType() != void.class) System.out.println("= " + r);
-                    if (m.getReturnType() == void.class && args.length > 0 && args[0] instanceof Integer && !UNANSWERED.contains(m.getName())) d.await((Integer) args[0]);
+                    // A line that comes while the call waits ends the wait; the answer still prints when it comes.
+                    if (answered) d.await((Integer) args[0], () -> lines.size() > queued);
                 }
                 for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(10)) d.pump();
             } catch (Exception e) {
