@@ -350,6 +350,7 @@ final class DriveBackup {
             if (proven) {
                 // A legacy key is relabelled pw and given the new tag; the existing wrap already
                 // opens with this password, so it is kept.
+                k = DriveCrypto.Key.fromJson(k.toJson());
                 k.kw = "pw"; k.tag = tag;
                 saveKey(k); // a failed save keeps the old key
                 return new JSONObject().put("ok", true).put("rotated", false);
@@ -843,7 +844,7 @@ final class DriveBackup {
         }
         // Cleared only after coverage is confirmed, so a failed upload leaves acctPending true for
         // the next attempt.
-        if (k.acctPending) { k.acctPending = false; saveKey(k); }
+        if (k.acctPending) { k = DriveCrypto.Key.fromJson(k.toJson()); k.acctPending = false; saveKey(k); }
     }
 
     // ---------- cleanupAcct: bare account-key files after switching to a password ----------
@@ -1547,7 +1548,7 @@ final class DriveBackup {
                 case "pw-sync":       return pwSync(body).toString();
                 case "key-acct":      return keyAcct().toString();
 
-                case "set-auto":      return publicState(patchState(new JSONObject().put("auto", truthy(value)))).toString();
+                case "set-auto":      return withOk(publicState(patchState(new JSONObject().put("auto", truthy(value))))).toString();
                 // Only a literal true sets temp; any other value removes it.
                 case "set-temp":      return withOk(publicState(patchState(new JSONObject().put("temp",
                                         Boolean.TRUE.equals(value) ? Boolean.TRUE : JSONObject.NULL)))).toString();

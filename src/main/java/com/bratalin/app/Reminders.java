@@ -24,7 +24,9 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +45,8 @@ final class Reminders {
      */
     private static final int REQ_ALARM = 7001;
     /**
-     * One week in milliseconds (604,800,000). fireDue forgets "done" entries older than this.
+     * One week in milliseconds (604,800,000). fireDue forgets "done" entries older than this
+     * once their item is no longer live.
      */
     private static final long WEEK = 7L * 24L * 60L * 60L * 1000L;
     private Reminders() {}
@@ -121,12 +124,14 @@ final class Reminders {
         try { done = new JSONObject(p.getString("done", "{}")); } catch (Exception e) { done = new JSONObject(); }
         long next = Long.MAX_VALUE;
         boolean changed = false;
+        Set<String> live = new HashSet<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject o = items.optJSONObject(i);
             if (o == null) continue;
             String key = o.optString("k", "");
             long at = o.optLong("at", 0L);
             long until = o.optLong("until", 0L);
+            if (now <= until) live.add(key);
             // Skips items already shown (their key is in done) and items past their "until"
             // deadline. Duplicate keys are shown only once per pass, because the first one is
             // added to done.
@@ -145,8 +150,9 @@ final class Reminders {
         }
         for (Iterator<String> it = done.keys(); it.hasNext(); ) {
             String key = it.next();
-            // Forget spent occurrences older than a week.
-            if (done.optLong(key, 0L) < now - WEEK) { it.remove(); changed = true; }
+            // Forget spent occurrences shown over a week ago; a stored item before its "until"
+            // keeps its entry, so it is not shown again.
+            if (done.optLong(key, 0L) < now - WEEK && !live.contains(key)) { it.remove(); changed = true; }
         }
         if (changed) p.edit().putString("done", done.toString()).apply();
         // Always called, even when nothing changed. It re-arms the alarm for the earliest future

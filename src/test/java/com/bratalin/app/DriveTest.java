@@ -147,7 +147,8 @@ public class DriveTest extends AppTest {
     JSONObject on = backup("enable", null);
     assertTrue(on.toString(), on.getBoolean("ok") && on.getBoolean("enabled"));
     assertFalse(backup("disable", null).getBoolean("enabled"));
-    assertFalse(backup("set-auto", false).getBoolean("auto"));
+    JSONObject manual = backup("set-auto", false);
+    assertTrue(manual.toString(), manual.getBoolean("ok") && !manual.getBoolean("auto"));
     assertTrue(backup("set-temp", true).getBoolean("temp"));
     JSONObject s = backup("status", null);
     assertFalse(s.getBoolean("enabled"));
