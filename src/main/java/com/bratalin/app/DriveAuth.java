@@ -668,7 +668,7 @@ final class DriveAuth {
             if (!restoreLease.isEmpty()) throw new DriveUtil.DriveException("restore-in-progress");
         }
         JSONObject c = candidate();
-        long token = accountSession;
+        long session = accountSession;
         // The id must match the current candidate, and the candidate must be no older than ten
         // minutes.
         if (c == null || !id.equals(c.optString("id"))
@@ -679,7 +679,7 @@ final class DriveAuth {
         synchronized (this) {
             if (!restoreLease.isEmpty())
                 throw new DriveUtil.DriveException("restore-in-progress");
-            checkSession(token);
+            checkSession(session);
             // Reference inequality means the candidate was replaced during the network call.
             if (candidate() != c || !identity.getString("accountKey").equals(a.getString("accountKey")))
                 throw new DriveUtil.DriveException("account-changed");
@@ -804,7 +804,7 @@ final class DriveAuth {
      * reused, while now+30 s or force=true refreshes.
      */
     private String accessTokenLocked(boolean force) throws DriveUtil.DriveException {
-        long token = accountSession;
+        long session = accountSession;
         JSONObject a = load();
         if (a == null) throw new DriveUtil.DriveException("not-connected");
         if (!force && !a.optString("at").isEmpty()
@@ -820,7 +820,7 @@ final class DriveAuth {
         // The token call runs outside the instance lock, so its result is applied only if the
         // session and refresh token are still those the call used.
         synchronized (this) {
-            checkSession(token);
+            checkSession(session);
             JSONObject current = load();
             if (current == null || !rt.equals(current.optString("rt")))
                 throw new DriveUtil.DriveException("account-changed");
@@ -843,7 +843,7 @@ final class DriveAuth {
         // Each refresh re-proves the identity with the new token before anything is saved.
         JSONObject identity = candidateIdentity(r.optString("access_token"));
         synchronized (this) {
-            checkSession(token);
+            checkSession(session);
             JSONObject current = load();
             if (current == null || !rt.equals(current.optString("rt")))
                 throw new DriveUtil.DriveException("account-changed");
@@ -878,8 +878,8 @@ final class DriveAuth {
     DriveUtil.Resp drive(String method, String url, Map<String, String> headers,
             byte[] body, int off, int len, File file, int... okCodes) throws DriveUtil.DriveException {
         // Uses the thread's pinned session if present, otherwise the live counter.
-        long token = driveSession.get() == null ? accountSession : driveSession.get();
-        checkSession(token);
+        long session = driveSession.get() == null ? accountSession : driveSession.get();
+        checkSession(session);
         if (!url.startsWith("https://")) url = API + url;
         DriveUtil.Resp r;
         int attempt = 0;
@@ -889,9 +889,9 @@ final class DriveAuth {
             h.put("Authorization", "Bearer " + accessToken(attempt > 0));
             // Checks before and after the request, so an account change during it raises
             // "account-changed" instead of returning the response.
-            checkSession(token);
+            checkSession(session);
             r = DriveUtil.http(method, url, h, body, off, len, file);
-            checkSession(token);
+            checkSession(session);
             // Only one retry: the second attempt forces a refresh, and a second 401 falls through
             // as "drive-401".
             if (r.code == 401 && attempt == 0) { retried401++; attempt++; continue; }

@@ -881,13 +881,13 @@ final class DriveBackup {
             // A bare file whose DEK already has a sealed copy under the current key is deleted
             // without another upload.
             if (!Arrays.equals(live.get(kid), dek)) {
-                byte[] dek2 = null;
+                byte[] resealed = null;
                 JSONObject doc = putKeyFile(kid, DriveCrypto.seal(kid, dek, k), true);
-                if (doc != null && doc.optJSONObject("by") != null) dek2 = DriveCrypto.openSealed(doc, k.dek);
+                if (doc != null && doc.optJSONObject("by") != null) resealed = DriveCrypto.openSealed(doc, k.dek);
                 // The new sealed copy must open with the current DEK and give the same bytes
                 // before the bare file goes.
-                if (dek2 == null || !Arrays.equals(dek2, dek)) throw new DriveUtil.DriveException("key-upload");
-                live.put(kid, dek2);
+                if (resealed == null || !Arrays.equals(resealed, dek)) throw new DriveUtil.DriveException("key-upload");
+                live.put(kid, resealed);
             }
             // HTTP 404 = already gone, accepted.
             auth.drive("DELETE", "/files/" + DriveUtil.enc((String) t[0]), null, null, 0, 0, null, 404);
@@ -1152,7 +1152,7 @@ final class DriveBackup {
         long now = System.currentTimeMillis();
         // okHash is cleared after a concurrent save, so the next backup stays due.
         Object dataHash = body.opt("dataHash");
-        JSONObject up2 = patchState(new JSONObject()
+        JSONObject newState = patchState(new JSONObject()
             .put("lastOk", new JSONObject().put("sha256", enc.sha256).put("md5", enc.md5)
                 .put("accountKey", auth.accountKey()).put("email", auth.email())
                 .put("at", now).put("name", name).put("id", fileId)
@@ -1172,7 +1172,7 @@ final class DriveBackup {
             .put("chunks", up.optInt("chunks")).put("resumes", up.optInt("resumes"))
             .put("pruned", pruned).put("cleaned", cleaned)
             .put("versions", versions).put("ms", now - t0)
-            .put("state", publicState(up2));
+            .put("state", publicState(newState));
         } catch (DriveUtil.DriveException e) {
             // These two end without a state record, since the state belongs to an account that is
             // no longer current.
@@ -1485,15 +1485,15 @@ final class DriveBackup {
         String attemptAccount = auth.accountKey();
         try {
             // handleSession returns JSON text; it is parsed again to add fields.
-            JSONObject shape = new JSONObject(handleSession(op, rawBody));
+            JSONObject answer = new JSONObject(handleSession(op, rawBody));
             synchronized (auth) {
                 // A success answer is only returned while the session is still valid.
-                if (!"status".equals(op) && shape.optBoolean("ok")) auth.assertSession();
+                if (!"status".equals(op) && answer.optBoolean("ok")) auth.assertSession();
                 // Status answers are left as they are unless they carry an error.
-                if (!"status".equals(op) || !shape.optString("error").isEmpty())
-                    shape.put("connection", auth.connection())
+                if (!"status".equals(op) || !answer.optString("error").isEmpty())
+                    answer.put("connection", auth.connection())
                         .put("account", new JSONObject().put("accountKey", attemptAccount).put("email", attemptEmail));
-                return shape.toString();
+                return answer.toString();
             }
         } catch (DriveUtil.DriveException e) {
             try { return DriveUtil.err(e).put("account", new JSONObject().put("accountKey", attemptAccount).put("email", attemptEmail)).toString(); }
@@ -1569,19 +1569,19 @@ final class DriveBackup {
                     String expectedId = from.optString("id").matches("[A-Za-z0-9_-]{10,200}") ? from.optString("id") : "";
                     // The given id must be the fetched one and the connection unchanged.
                     if (!fetchedConnection.equals(auth.connection()) || !fetchedId.equals(expectedId)) throw new DriveUtil.DriveException("account-changed");
-                    JSONObject okHash = new JSONObject().put("okHash", body.getString("dataHash"))
+                    JSONObject patch = new JSONObject().put("okHash", body.getString("dataHash"))
                         .put("restoredFrom", new JSONObject().put("sha256", fetchedSha).put("md5", fetchedMd5).put("size", fetchedSize)
                             .put("id", expectedId).put("name", cut(from.optString("name"), 120))
                             .put("created", cut(from.optString("created"), 40)).put("at", System.currentTimeMillis()));
-                    if (!expectedId.isEmpty()) okHash.put("base", new JSONObject().put("id", expectedId)
+                    if (!expectedId.isEmpty()) patch.put("base", new JSONObject().put("id", expectedId)
                         .put("created", cut(from.optString("created"), 40)));
                     // An explicit base from the assets overrides the restored one.
                     JSONObject b = body.optJSONObject("base");
                     // An explicit base from the assets replaces the restored one.
                     if (b != null && b.optString("id").matches("[A-Za-z0-9_-]{10,200}"))
-                        okHash.put("base", new JSONObject().put("id", b.optString("id"))
+                        patch.put("base", new JSONObject().put("id", b.optString("id"))
                             .put("created", cut(b.optString("created"), 40)));
-                    return withOk(publicState(patchState(okHash))).toString();
+                    return withOk(publicState(patchState(patch))).toString();
 
                 case "mark-keep":
                     {
@@ -1768,16 +1768,16 @@ final class DriveBackup {
         r.put("acct_wrongAccountKey", errOf(encAcct, "", null, id -> DriveCrypto.random(32)));
 
         // C: tampering and truncation.
-        byte[] bady = encPw.clone();
+        byte[] badBody = encPw.clone();
         // Flips one bit 1000 bytes before the end, inside the 300,000-byte body.
-        bady[bady.length - 1000] ^= 1;
-        r.put("tamperedBody", errOf(bady, pw, null, noAcct));
+        badBody[badBody.length - 1000] ^= 1;
+        r.put("tamperedBody", errOf(badBody, pw, null, noAcct));
         // Characters 10 and 11 after the match start are the two letters of "qa", so +11 changes
         // "qa" to "qb".
         int devAt = indexOf(encPw, "\"device\":\"qa\"".getBytes(StandardCharsets.UTF_8)) + 11;
-        byte[] badh = encPw.clone();
-        badh[devAt] = 'b';
-        r.put("tamperedHeader", errOf(badh, pw, null, noAcct));
+        byte[] badHeader = encPw.clone();
+        badHeader[devAt] = 'b';
+        r.put("tamperedHeader", errOf(badHeader, pw, null, noAcct));
         // Dropping the last 10 bytes must fail.
         r.put("truncated", errOf(Arrays.copyOf(encPw, encPw.length - 10), pw, null, noAcct));
         // A 64-byte run of plaintext must not appear in the encrypted file.

@@ -267,18 +267,18 @@ final class DriveCrypto {
     private static byte[] sealAad(String keyId) { return ("bratalin-acct-key-v1:" + keyId).getBytes(StandardCharsets.UTF_8); }
 
     /** Seal a key under the DEK of the given backup key as a GCM envelope bound to its keyId. */
-    static JSONObject seal(String kind, byte[] key, Key acctKey) throws Exception {
+    static JSONObject seal(String keyId, byte[] key, Key acctKey) throws Exception {
         // A fresh 12-byte nonce per envelope, because the same acctKey DEK may seal many keys.
         byte[] iv = random(12);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(acctKey.dek, "AES"), new GCMParameterSpec(128, iv));
         // The AAD binds the ciphertext to the string stored as the envelope's keyId. openSealed
         // rebuilds the AAD from that field, so editing it breaks the tag.
-        c.updateAAD(sealAad(kind));
+        c.updateAAD(sealAad(keyId));
         byte[] out = c.doFinal(key);
         // The "by" object records which key sealed the envelope, with that key's kdf and wrap,
         // alongside the nonce, ciphertext and tag.
-        return new JSONObject().put("v", 1).put("app", "bratalin").put("kind", "backup-key").put("keyId", kind)
+        return new JSONObject().put("v", 1).put("app", "bratalin").put("kind", "backup-key").put("keyId", keyId)
                 .put("by", new JSONObject().put("keyId", acctKey.keyId).put("kdf", acctKey.kdf)
                         .put("wrap", acctKey.wrap))
                 .put("iv", DriveUtil.b64(iv))
@@ -540,9 +540,9 @@ final class DriveCrypto {
                     int n = in.read(buf, 0, (int) Math.min(buf.length, ctLen - done));
                     if (n <= 0) throw new DriveUtil.DriveException("backup-damaged");
                     done += n;
-                    byte[] out2 = dec.update(buf, 0, n);
-                    out.write(out2);
-                    written += out2.length;
+                    byte[] chunk = dec.update(buf, 0, n);
+                    out.write(chunk);
+                    written += chunk.length;
                 }
                 byte[] fin = dec.doFinal();
                 out.write(fin);
@@ -588,15 +588,15 @@ final class DriveCrypto {
         // N must be a power of two, because smix masks indices with n-1.
         if (n < 2 || (n & (n - 1)) != 0 || r < 1 || p < 1)
             throw new IllegalArgumentException("scrypt params");
-        int mrw = r * 128, mrw4 = r * 32;
+        int blockBytes = r * 128, blockWords = r * 32;
         // Expands the password into p blocks of 128*r bytes with one PBKDF2 round. Example: r=8,
         // p=1 gives 1024 bytes.
-        byte[] b = pbkdf2(pwd, salt, p * mrw);
+        byte[] b = pbkdf2(pwd, salt, p * blockBytes);
         // v holds N states of 32*r ints, which is 128*r*N bytes; this is where the memory cost
         // comes from. x, y and xy are scratch space reused for each p.
-        int[] v = new int[mrw4 * n], x = new int[mrw4], y = new int[mrw4], xy = new int[16];
+        int[] v = new int[blockWords * n], x = new int[blockWords], y = new int[blockWords], xy = new int[16];
         // Each of the p blocks is mixed in place inside b.
-        for (int i = 0; i < p; i++) smix(b, i * mrw, r, n, v, x, y, xy);
+        for (int i = 0; i < p; i++) smix(b, i * blockBytes, r, n, v, x, y, xy);
         // The final key is a second single-round PBKDF2 that uses the mixed blocks as salt.
         return pbkdf2(pwd, b, dkLen);
     }
@@ -607,25 +607,25 @@ final class DriveCrypto {
      */
     private static void smix(byte[] b, int off, int r, int n, int[] v, int[] x, int[] y, int[] xy) {
         // last is the first word of the final 64-byte sub-block; for r=8 it is word 240.
-        int mrw4 = r * 32, last = (r * 2 - 1) * 16;
-        for (int i = 0; i < mrw4; i++) x[i] = readLe(b, off + i * 4);
+        int blockWords = r * 32, last = (r * 2 - 1) * 16;
+        for (int i = 0; i < blockWords; i++) x[i] = readLe(b, off + i * 4);
         // cur and next swap after every blockMix, so no state is copied between steps.
         int[] cur = x, next = y;
         for (int i = 0; i < n; i++) {
-            System.arraycopy(cur, 0, v, i * mrw4, mrw4);
+            System.arraycopy(cur, 0, v, i * blockWords, blockWords);
             blockMix(cur, next, xy, r);
             int[] t = next; next = cur; cur = t;
         }
         for (int i = 0; i < n; i++) {
             // The next index comes from that word masked by n-1, which is why n must be a power of
             // two.
-            int j = (cur[last] & (n - 1)) * mrw4;
-            for (int k = 0; k < mrw4; k++) cur[k] ^= v[j + k];
+            int j = (cur[last] & (n - 1)) * blockWords;
+            for (int k = 0; k < blockWords; k++) cur[k] ^= v[j + k];
             blockMix(cur, next, xy, r);
             int[] t = next; next = cur; cur = t;
         }
         // After both loops cur holds the result, whichever scratch array that is.
-        for (int i = 0; i < mrw4; i++) putLe(b, off + i * 4, cur[i]);
+        for (int i = 0; i < blockWords; i++) putLe(b, off + i * 4, cur[i]);
     }
 
     /**
@@ -698,12 +698,12 @@ final class DriveCrypto {
             // A key longer than the 64-byte block is hashed first; any key is then zero-padded to
             // 64 bytes.
             byte[] k = Arrays.copyOf(key.length > 64 ? md.digest(key) : key, 64);
-            byte[] ip = new byte[64], opad = new byte[64];
-            for (int i = 0; i < 64; i++) { ip[i] = (byte) (k[i] ^ 0x36); opad[i] = (byte) (k[i] ^ 0x5c); }
+            byte[] ipad = new byte[64], opad = new byte[64];
+            for (int i = 0; i < 64; i++) { ipad[i] = (byte) (k[i] ^ 0x36); opad[i] = (byte) (k[i] ^ 0x5c); }
             // Inner hash = H(ipad || a || b), outer hash = H(opad || inner). digest() resets md,
             // so the outer hash starts fresh.
             md.reset();
-            md.update(ip); md.update(a); md.update(b);
+            md.update(ipad); md.update(a); md.update(b);
             byte[] inner = md.digest();
             md.update(opad); md.update(inner);
             return md.digest();

@@ -1400,10 +1400,10 @@ public class MainActivity extends Activity {
       String path = u.getPath();
       // An empty path or "/" is served as the page, so the bare origin works too.
       if (path == null || path.isEmpty() || path.equals("/")) path = "/index.html";
-      java.util.Map<String, String> nh = new java.util.HashMap<>();
+      java.util.Map<String, String> headers = new java.util.HashMap<>();
       // Every response from the host carries no-store, so the WebView cache never keeps the page
       // or an archive.
-      nh.put("Cache-Control", "no-store");
+      headers.put("Cache-Control", "no-store");
       // Drive restore archive: GET only, a one-shot file deleted once the body is closed;
       // a missing or used handle is a 404.
       if (path.startsWith("/__drive/restore/")) {
@@ -1417,31 +1417,31 @@ public class MainActivity extends Activity {
           try {
             // The WebView closes the body stream when it is done, which deletes the archive
             // through DeleteOnClose.
-            return new WebResourceResponse("application/zip", null, 200, "OK", nh,
+            return new WebResourceResponse("application/zip", null, 200, "OK", headers,
                 new DeleteOnClose(f));
           } catch (IOException e) {
             Log.e(TAG, "drive restore", e);
           }
         }
-        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", nh,
+        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", headers,
             new ByteArrayInputStream(new byte[0]));
       }
       // "/favicon.ico" or "/index.htm" gets an empty 404.
       if (!path.equals("/index.html")) {
         // Everything else on the virtual host does not exist.
-        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", nh,
+        return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", headers,
             new ByteArrayInputStream(new byte[0]));
       }
       try {
         // Only the page response carries the Content-Security-Policy header.
-        nh.put("Content-Security-Policy", CSP);
-        return new WebResourceResponse("text/html", "utf-8", 200, "OK", nh,
+        headers.put("Content-Security-Policy", CSP);
+        return new WebResourceResponse("text/html", "utf-8", 200, "OK", headers,
             new ByteArrayInputStream(page()));
       } catch (IOException e) {
         Log.e(TAG, "index.html", e);
         // An asset read failure is answered with an empty 500, and page stays null so the next
         // request tries again.
-        return new WebResourceResponse("text/plain", "utf-8", 500, "Error", nh,
+        return new WebResourceResponse("text/plain", "utf-8", 500, "Error", headers,
             new ByteArrayInputStream(new byte[0]));
       }
     }
