@@ -615,7 +615,7 @@ final class DriveBackup {
             "Content-Type", "application/json; charset=UTF-8"), m, 0, m.length, null).header("Location");
         // A session outside the upload endpoint is not used.
         if (session == null || !session.startsWith(UP)) throw new DriveUtil.DriveException("no-upload-session");
-        long chunk = (int) cfg().optLong("chunk");
+        long chunk = cfg().optLong("chunk");
         // The buffer never exceeds the file: a 3 MB file with 8 MB chunks allocates 3 MB.
         byte[] buf = new byte[(int) Math.min(chunk, total)];
         long pos = 0;

@@ -840,7 +840,7 @@ final class DriveCrypto {
          * other entry as the XOR of the ones whose bits it contains.
          */
         Ghash(byte[] h) {
-            long hh = be64(h, 0), hl = be64(h, 8), vl = hl, vh = hh;
+            long vh = be64(h, 0), vl = be64(h, 8);
             tl[8] = vl; th[8] = vh;
             // Each step multiplies by x in GCM's bit-reflected order; a 1 bit shifted out adds the
             // reduction constant at the top.

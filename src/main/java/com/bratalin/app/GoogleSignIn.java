@@ -157,7 +157,7 @@ final class GoogleSignIn {
         String nonce = DriveUtil.b64url(DriveCrypto.random(32));
         // select_account always shows the account chooser; login_hint is added only for a
         // non-empty hint.
-        Map params = DriveUtil.map("prompt", "select_account", "nonce", nonce);
+        Map<String, String> params = DriveUtil.map("prompt", "select_account", "nonce", nonce);
         if (hint != null && !hint.isEmpty()) params.put("login_hint", hint);
         return auth.authorize(opener, SCOPES, params, false, (code, pend) -> {
             JSONObject tok = auth.tokens(code, pend);

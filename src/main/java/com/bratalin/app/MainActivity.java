@@ -300,12 +300,12 @@ public class MainActivity extends Activity {
      */
     private final File f;
 
-    DeleteOnClose(File f) throws java.io.IOException {
+    DeleteOnClose(File f) throws IOException {
       super(f);
       this.f = f;
     }
 
-    @Override public void close() throws java.io.IOException {
+    @Override public void close() throws IOException {
       // The file is deleted even when closing throws, so a restore archive is never served twice.
       try { super.close(); } finally { f.delete(); }
     }
@@ -386,8 +386,9 @@ public class MainActivity extends Activity {
         openExternal(url);
       }
     });
-    // -1 is MATCH_PARENT on both axes, so the WebView fills the root inside its inset padding.
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    // The WebView fills the root inside its inset padding.
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     web.requestFocus();
     // This load is answered by Client.shouldInterceptRequest from the app's assets, not from the
     // network.
@@ -863,16 +864,16 @@ public class MainActivity extends Activity {
 
   // Copy the verified .part into the chosen document, then read the document back and
   // check its size and CRC.
-  private boolean copyToDoc(File part, Uri uri, long size, long crc) throws java.io.IOException {
+  private boolean copyToDoc(File part, Uri uri, long size, long crc) throws IOException {
     OutputStream os;
     try {
       // Same truncating mode as in writeSaved, with the same fallback.
       os = getContentResolver().openOutputStream(uri, "wt");
-    } catch (IllegalArgumentException | java.io.FileNotFoundException e) {
+    } catch (IllegalArgumentException | FileNotFoundException e) {
       // Some providers do not support "wt"; fall back to plain "w".
       os = getContentResolver().openOutputStream(uri, "w");
     }
-    if (os == null) throw new java.io.IOException("no output stream");
+    if (os == null) throw new IOException("no output stream");
     // The spool is copied in 64 KiB reads through a 1 MiB buffer; the try block closes both
     // streams before the read-back starts.
     try (InputStream is = new FileInputStream(part); OutputStream out = new BufferedOutputStream(os, 1 << 20)) {
@@ -882,7 +883,7 @@ public class MainActivity extends Activity {
       out.flush();
     }
     try (InputStream check = getContentResolver().openInputStream(uri)) {
-      if (check == null) throw new java.io.IOException("no input stream");
+      if (check == null) throw new IOException("no input stream");
       // The document has no separate count of bytes written, so the declared size stands in for
       // both expected lengths.
       return crcMatches(check, size, size, crc);
@@ -894,7 +895,7 @@ public class MainActivity extends Activity {
    * the page declared, and the CRC-32 to match. The mask keeps the low 32 bits of crc, so a
    * checksum sent as a signed value still matches: -1 becomes 4294967295.
    */
-  private static boolean crcMatches(InputStream is, long pos, long size, long crc) throws java.io.IOException {
+  private static boolean crcMatches(InputStream is, long pos, long size, long crc) throws IOException {
     CRC32 c = new CRC32();
     byte[] b = new byte[65536];
     long read = 0;
@@ -1400,7 +1401,7 @@ public class MainActivity extends Activity {
       String path = u.getPath();
       // An empty path or "/" is served as the page, so the bare origin works too.
       if (path == null || path.isEmpty() || path.equals("/")) path = "/index.html";
-      java.util.Map<String, String> headers = new java.util.HashMap<>();
+      Map<String, String> headers = new HashMap<>();
       // Every response from the host carries no-store, so the WebView cache never keeps the page
       // or an archive.
       headers.put("Cache-Control", "no-store");
@@ -1481,7 +1482,7 @@ public class MainActivity extends Activity {
       fileCallback = cb;
       // Honour the page's accept="": an images-only accept shows image pickers, anything
       // else falls back to */*.
-      java.util.List<String> mimes = new java.util.ArrayList<>();
+      List<String> mimes = new ArrayList<>();
       boolean imagesOnly = true;
       for (String spec : params.getAcceptTypes()) {
         if (spec == null) continue;
@@ -1531,7 +1532,8 @@ public class MainActivity extends Activity {
       fullCb = cb;
       // A black backing fills the area a video leaves uncovered.
       view.setBackgroundColor(Color.BLACK);
-      root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT));
       systemBars(false);
     }
 

@@ -186,7 +186,7 @@ final class Reminders {
 
     static boolean canExact(Context ctx) {
         // Exact alarms need no special grant below API 31, so this reports true there.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         return am != null && am.canScheduleExactAlarms();
     }
@@ -313,7 +313,7 @@ final class Reminders {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String publicTitle = ctx.getString(R.string.reminder_public);
         String text = body == null ? "" : body;
-        String shown = text;
+        String shown;
         if (title == null || title.isEmpty()) title = publicTitle;
         // Real text appears only when the title is not the public placeholder and detailsSafe
         // passes. Otherwise the placeholder title is shown and the body is cleared.
