@@ -1577,7 +1577,6 @@ final class DriveBackup {
                         .put("created", cut(from.optString("created"), 40)));
                     // An explicit base from the assets overrides the restored one.
                     JSONObject b = body.optJSONObject("base");
-                    // An explicit base from the assets replaces the restored one.
                     if (b != null && b.optString("id").matches("[A-Za-z0-9_-]{10,200}"))
                         patch.put("base", new JSONObject().put("id", b.optString("id"))
                             .put("created", cut(b.optString("created"), 40)));
@@ -1680,7 +1679,6 @@ final class DriveBackup {
         secrets.add(new String[]{"lock-password", qa.optString("lockPw")});
         // Secrets shorter than 8 characters are skipped.
         for (String[] s : secrets) {
-            // Empty or short seeded passwords are skipped.
             if (s[1] == null || s[1].length() <= 7) continue;
             needles.add(new Object[]{s[0], s[1].getBytes(StandardCharsets.UTF_8)});
             needles.add(new Object[]{s[0] + "(utf16)", s[1].getBytes(StandardCharsets.UTF_16LE)});
@@ -1740,7 +1738,7 @@ final class DriveBackup {
         tmp().mkdirs();
         byte[] plain = DriveCrypto.random(300_000);
 
-        // A: password key.
+        // Password key.
         DriveCrypto.AcctKey noAcct = id -> { throw new DriveUtil.DriveException("no-account-key"); };
         DriveCrypto.Key kPw = DriveCrypto.nextKey(null);
         kPw.kw = "pw"; DriveCrypto.wrap(kPw, pw);
@@ -1755,7 +1753,7 @@ final class DriveBackup {
         byte[] encLegacy = enc(kLegacy, plain);
         r.put("legacy_withPassword", via(encLegacy, pw, null, noAcct, plain));
         r.put("legacy_noPassword", errOf(encLegacy, "", null, noAcct));
-        // B: account key.
+        // Account key.
         DriveCrypto.Key kAcct = DriveCrypto.nextKey(null); kAcct.kw = "acct";
         byte[] encAcct = enc(kAcct, plain);
         // The account backup must contain neither the raw nor base64 DEK nor a wrap field.
@@ -1767,7 +1765,7 @@ final class DriveBackup {
         r.put("acct_withoutAccountKey", errOf(encAcct, "", null, noAcct));
         r.put("acct_wrongAccountKey", errOf(encAcct, "", null, id -> DriveCrypto.random(32)));
 
-        // C: tampering and truncation.
+        // Tampering and truncation.
         byte[] badBody = encPw.clone();
         // Flips one bit 1000 bytes before the end, inside the 300,000-byte body.
         badBody[badBody.length - 1000] ^= 1;
@@ -1783,7 +1781,7 @@ final class DriveBackup {
         // A 64-byte run of plaintext must not appear in the encrypted file.
         r.put("plaintextNotVisible", indexOf(encPw, Arrays.copyOfRange(plain, 5000, 5064)) == -1);
 
-        // D: password rules.
+        // Password rules.
         StringBuilder rules = new StringBuilder();
         // Expected: too-short, too-simple, too-simple, ok, ok.
         String[] pwCases = {"short1", "11111111", "12345678", "אבגדהוזח", "long-enough-pass"};

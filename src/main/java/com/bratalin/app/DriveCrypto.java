@@ -170,7 +170,7 @@ final class DriveCrypto {
         }
     }
 
-      // ---- DEK lifecycle ---------------------------------------------------
+    // ---- DEK lifecycle ---------------------------------------------------
 
     static byte[] random(int n) { byte[] b = new byte[n]; RNG.nextBytes(b); return b; }
     /**
@@ -306,7 +306,7 @@ final class DriveCrypto {
         } catch (Exception e) { return null; }
     }
 
-     // ---- Streaming encrypt / decrypt ------------------------------------
+    // ---- Streaming encrypt / decrypt ------------------------------------
 
     static final class EncResult { long size; String md5, sha256; }
 
@@ -798,7 +798,7 @@ final class DriveCrypto {
                 && Arrays.equals(dec.tag(), Arrays.copyOfRange(want, pt.length, want.length));
     }
 
-     // ---- big-endian 64-bit helpers --
+    // ---- big-endian 64-bit helpers --
 
     private static long be64(byte[] b, int off) {
         // Big-endian 64-bit read, the byte order GHASH uses.
