@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,7 +59,7 @@ final class DriveUtil {
         Resp(int code, byte[] body, Map<String, List<String>> headers) {
             this.code = code; this.body = body; this.headers = headers;
         }
-        String text() { return new String(body, java.nio.charset.StandardCharsets.UTF_8); }
+        String text() { return new String(body, StandardCharsets.UTF_8); }
         /** The body as a JSON object; an empty object when it is not one, never null. */
         JSONObject json() {
             try { return new JSONObject(text()); } catch (Exception e) { return new JSONObject(); }
